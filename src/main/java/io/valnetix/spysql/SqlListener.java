@@ -1,0 +1,5 @@
+package io.valnetix.spysql;
+
+public interface SqlListener {
+    void queryExecuted(String sql);
+}

@@ -309,7 +309,9 @@ public class SpyPreparedStatement implements PreparedStatement {
     }
 
     public long executeLargeUpdate() throws SQLException {
-        return delegate.executeLargeUpdate();
+        long res = delegate.executeLargeUpdate();
+        notifyListeners();
+        return res;
     }
 
     public ResultSet executeQuery(String sql) throws SQLException {
@@ -485,7 +487,12 @@ public class SpyPreparedStatement implements PreparedStatement {
     }
 
     public long[] executeLargeBatch() throws SQLException {
-        return statementDelegate.executeLargeBatch();
+        long[] res = statementDelegate.executeLargeBatch();
+        for (int i = 0; i < batchSize; i++) {
+            notifyListeners();
+        }
+        batchSize=0;
+        return res;
     }
 
     public long executeLargeUpdate(String sql) throws SQLException {

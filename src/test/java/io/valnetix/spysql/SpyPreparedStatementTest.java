@@ -60,13 +60,18 @@ class SpyPreparedStatementTest {
         assertFalse(insert.execute());
         assertTold(INSERT, INSERT);
 
+        insert.setInt(1, 3);
+        insert.setString(2, "Grace");
+        assertEquals(1L, insert.executeLargeUpdate());
+        assertTold(INSERT, INSERT, INSERT);
+
         SpyPreparedStatement select = spy(SELECT);
         select.setInt(1, 2);
         ResultSet rows = select.executeQuery();
         assertTrue(rows.next());
         assertEquals("Alan", rows.getString(1));
         assertFalse(rows.next());
-        assertTold(INSERT, INSERT, SELECT);
+        assertTold(INSERT, INSERT, INSERT, SELECT);
     }
 
     @Test
@@ -98,5 +103,13 @@ class SpyPreparedStatementTest {
         insert.clearBatch();
         assertArrayEquals(new int[0], insert.executeBatch());
         assertTold(INSERT, INSERT);
+
+        insert.setInt(1, 4);
+        insert.setString(2, "large");
+        insert.addBatch();
+        assertArrayEquals(new long[] {1}, insert.executeLargeBatch());
+        assertTold(INSERT, INSERT, INSERT);
+        insert.executeBatch();
+        assertTold(INSERT, INSERT, INSERT);
     }
 }
